@@ -110,7 +110,7 @@ public class MobileWebDriverCommon implements FindsByXPath, FindsByClassName, Fi
 		xpath.append(using);
 		// The count is read once. Each element stores the same path and its own index from 0 to
 		// count-1; a count of 0 gives an empty list.
-		int count = client.getElementCount(identificationMode.name(), xpath.toString());
+		int count = client.getElementCount(identificationMode.name(), "xpath=" + xpath.toString());
 		List<WebElement> elements = new ArrayList<WebElement>(count);
 		for (int i = 0; i < count; i++) {
 			elements.add(new MobileWebElement(client, xpath.toString(), i, identificationMode));
