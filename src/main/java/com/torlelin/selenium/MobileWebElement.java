@@ -242,12 +242,23 @@ public class MobileWebElement extends MobileWebDriverCommon implements WebElemen
 	}
 
 	public List<WebElement> findElements(By by) {
-		// The child xpath is appended after this element's own path.
-		return by.findElements(this);
+		// The child xpath is appended after this element's own path, which is then cut back so
+		// this element keeps addressing itself.
+		int length = xpath.length();
+		try {
+			return by.findElements(this);
+		} finally {
+			xpath.setLength(length);
+		}
 	}
 
 	public WebElement findElement(By by) {
-		return by.findElement(this);
+		int length = xpath.length();
+		try {
+			return by.findElement(this);
+		} finally {
+			xpath.setLength(length);
+		}
 	}
 
 	public boolean isDisplayed() {

@@ -59,4 +59,13 @@ class MobileWebDriverTest {
         driver.generateReport(true);
         assertFalse(driver.getDeviceInformation().contains("reserved=\"true\""));
     }
+
+    @Test
+    void childLookupsLeaveTheParentItsOwnPath() throws IOException {
+        MobileWebElement form = launched().findElement(By.id("form"));
+        form.findElement(By.id("user")).sendKeys("ann");
+        form.findElement(By.id("pass")).sendKeys("secret");
+        assertEquals("Sign in", form.getText());
+        assertEquals("secret", form.findElements(By.id("pass")).get(0).getText());
+    }
 }
