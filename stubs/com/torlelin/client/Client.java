@@ -52,8 +52,9 @@ public class Client {
         }
 
         void clearScreens() {
-            screens.put("NATIVE", xml(""));
-            screens.put("WEB", xml(""));
+            // An empty screen keeps a root element, as xpath lookups need one.
+            screens.put("NATIVE", xml("<screen/>"));
+            screens.put("WEB", xml("<screen/>"));
             foreground = null;
         }
     }
@@ -241,7 +242,7 @@ public class Client {
         String app = installed(packageName);
         boolean onScreen = app != null && app.equals(device.foreground);
         if (onScreen) {
-            device.screens.put("NATIVE", xml(""));
+            device.screens.put("NATIVE", xml("<screen/>"));
             device.foreground = null;
         }
         record("applicationClose", packageName);
