@@ -86,8 +86,8 @@ public class MobileWebDriver extends MobileWebDriverCommon implements WebDriver,
     }
 
     public List<WebElement> findElements(By by) {
-        // The buffer is reset because findElementByXPath appends to it; otherwise this lookup
-        // would be glued onto the previous expression.
+        // The buffer is reset so that this lookup starts from the whole screen, not beneath an
+        // earlier expression.
         xpath = new StringBuffer();
         return by.findElements(this);
     }

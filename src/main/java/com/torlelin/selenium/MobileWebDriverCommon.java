@@ -16,8 +16,8 @@ import org.openqa.selenium.internal.FindsByName;
 import org.openqa.selenium.internal.FindsByXPath;
 
 /**
- * Every lookup becomes an xpath appended to the xpath buffer. On an element, the buffer already
- * holds that element's path, so the child path searches beneath it.
+ * Every lookup becomes an xpath added after the path in the xpath buffer, which is left as it is.
+ * On an element, the buffer holds that element's path, so the child path searches beneath it.
  */
 public class MobileWebDriverCommon implements FindsByXPath, FindsByClassName, FindsByLinkText, FindsById, FindsByName, FindsByCssSelector {
 
@@ -100,20 +100,20 @@ public class MobileWebDriverCommon implements FindsByXPath, FindsByClassName, Fi
 	}
 
 	public WebElement findElementByXPath(String using) {
-		xpath.append(using);
+		String path = xpath + using;
 		// The client is not queried here: the element always gets index 0 and is resolved only
 		// when an action uses it.
-		return new MobileWebElement(client, xpath.toString(), 0, identificationMode);
+		return new MobileWebElement(client, path, 0, identificationMode);
 	}
 
 	public List<WebElement> findElementsByXPath(String using) {
-		xpath.append(using);
+		String path = xpath + using;
 		// The count is read once. Each element stores the same path and its own index from 0 to
 		// count-1; a count of 0 gives an empty list.
-		int count = client.getElementCount(identificationMode.name(), "xpath=" + xpath.toString());
+		int count = client.getElementCount(identificationMode.name(), "xpath=" + path);
 		List<WebElement> elements = new ArrayList<WebElement>(count);
 		for (int i = 0; i < count; i++) {
-			elements.add(new MobileWebElement(client, xpath.toString(), i, identificationMode));
+			elements.add(new MobileWebElement(client, path, i, identificationMode));
 		}
 		return elements;
 	}

@@ -232,9 +232,11 @@ public class MobileWebElement extends MobileWebDriverCommon implements WebElemen
 		}
 	    // The index parameter shadows the field and is what gets passed here.
 	    client.elementListSelect("xpath=" + xpath.toString(), "text=" + text, index, false);
+	    // xpath has no escape inside a literal, so a text with an apostrophe goes in double quotes.
+	    String quote = text.contains("'") ? "\"" : "'";
 	    // The result is a new top-level element for the on-screen text at index 0, not nested
 	    // under this element's path.
-	    return new MobileWebElement(client, "//*[@text='"+text+"' and @onScreen='true']", 0, identificationMode);	    
+	    return new MobileWebElement(client, "//*[@text="+quote+text+quote+" and @onScreen='true']", 0, identificationMode);	    
 	}
 
 	public String getText() {
@@ -242,7 +244,7 @@ public class MobileWebElement extends MobileWebDriverCommon implements WebElemen
 	}
 
 	public List<WebElement> findElements(By by) {
-		// The child xpath is appended after this element's own path, which is then cut back so
+		// The child xpath follows this element's own path, and the buffer is kept at that length so
 		// this element keeps addressing itself.
 		int length = xpath.length();
 		try {

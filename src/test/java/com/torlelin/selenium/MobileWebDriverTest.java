@@ -200,6 +200,9 @@ class MobileWebDriverTest {
                 .stream().map(element -> element.getAttribute("id")).toList());
         assertEquals(0, driver.findElements(By.id("secret")).size());
         assertEquals(1, driver.findElements(By.xpath("//*[@id='secret']")).size());
+        // Lookups called on the driver directly each start from the whole screen.
+        assertEquals("Log in", driver.findElementById("login").getText());
+        assertEquals(1, driver.findElementsByXPath("//*[@id='user']").size());
     }
 
     @Test
