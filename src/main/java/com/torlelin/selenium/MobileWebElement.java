@@ -244,23 +244,12 @@ public class MobileWebElement extends MobileWebDriverCommon implements WebElemen
 	}
 
 	public List<WebElement> findElements(By by) {
-		// The child xpath follows this element's own path, and the buffer is kept at that length so
-		// this element keeps addressing itself.
-		int length = xpath.length();
-		try {
-			return by.findElements(this);
-		} finally {
-			xpath.setLength(length);
-		}
+		// The child xpath is appended after this element's own path.
+		return by.findElements(this);
 	}
 
 	public WebElement findElement(By by) {
-		int length = xpath.length();
-		try {
-			return by.findElement(this);
-		} finally {
-			xpath.setLength(length);
-		}
+		return by.findElement(this);
 	}
 
 	public boolean isDisplayed() {
